@@ -1,0 +1,165 @@
+package toto.com.totofilemanager.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.util.Log;
+
+import com.github.mjdev.libaums.fs.UsbFile;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import toto.com.totofilemanager.MainActivity;
+import toto.com.totofilemanager.R;
+
+/**
+ * Copies the UsbFile currently selected in MainActivity into MainActivity's current path. The
+ * intent extras are not read.
+ */
+public class CopyUsbFileService extends Service {
+    private static String TAG = CopyUsbFileService.class.getCanonicalName();
+
+    private NotificationManagerCompat notificationManager;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(TAG, "Oncreate");
+        notificationManager = NotificationManagerCompat.from(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // The copy runs only when the current path is a String and the selection is a UsbFile.
+        // instanceof is false for null, so a missing value also does nothing, without any message.
+        if(MainActivity.getCurrentPath() instanceof String && MainActivity.getSelectedFile() instanceof UsbFile)
+            new CopyUsbFileInternal((UsbFile)MainActivity.getSelectedFile(), (String) MainActivity.getCurrentPath()).execute();
+
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Rejects null, empty, "." and "..", and any name containing '/' or the platform separator.
+     * This keeps destinationPath + "/" + name an entry directly inside destinationPath: "a.txt"
+     * passes, "../a.txt" does not.
+     */
+    private static boolean isPlainFileName(String name) {
+        return name != null && !name.isEmpty() && !name.equals(".") && !name.equals("..")
+                && name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0;
+    }
+
+    class CopyUsbFileInternal extends AsyncTask<String, Float, Integer> {
+        private UsbFile origenUsbFile;
+        private String destinationPath;
+        private int notificationId;
+
+        public CopyUsbFileInternal(UsbFile file, String destinationPath) {
+            super();
+            this.origenUsbFile = file;
+            this.destinationPath = destinationPath;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Integer doInBackground(String... strings) {
+            //Open notification
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext());
+            notificationBuilder.setContentTitle(getString(R.string.copying))
+                    .setContentText(origenUsbFile.getName())
+                    .setSmallIcon(R.drawable.ic_stat_name)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setAutoCancel(true);
+            long vbits[] = {500, 500};
+            notificationBuilder.setVibrate(vbits);
+
+            //Show Notification
+            notificationId = (int) Thread.currentThread().getId();
+            int percentage = 0;
+            notificationBuilder.setProgress(100, percentage, false);
+            notificationManager.notify(notificationId, notificationBuilder.build());
+
+            //Cancel vibration
+            long vbits1[] = {0, 0};
+            notificationBuilder.setVibrate(vbits1);
+
+            // 800 * 1024 = 819,200 bytes per chunk.
+            final int BUFFER_SIZE = 800 * 1024;
+
+            ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
+
+            long bytesRead = 0;
+            // For a zero-length file the loop never runs, and the destination is created empty.
+            long transferLength = origenUsbFile.getLength();
+            double percent;
+            FileOutputStream destination;
+            try {
+                String name = origenUsbFile.getName();
+                // The name is checked before any file is opened, so a rejected name creates
+                // nothing. The IOException only reaches the log.
+                if (!isPlainFileName(name))
+                    throw new IOException("Invalid file name: " + name);
+                destination = new FileOutputStream(new File(destinationPath +"/"+ name));
+
+                //Realizamos una lectura con buffer
+                while (bytesRead < transferLength) {
+                    // The limit is trimmed to the bytes left. For a 1,000,000-byte file the chunks
+                    // are 819,200 and 180,800. The int cast holds because the value never exceeds
+                    // capacity.
+                    buffer.limit((int) Math.min(buffer.capacity(), transferLength - bytesRead));
+                    origenUsbFile.read(bytesRead, buffer);
+                    // Writes buffer.array() from index 0 up to the limit, whatever the position is
+                    // after read.
+                    destination.write(buffer.array(), 0, buffer.limit());
+                    // Computed before bytesRead advances, so it shows progress up to the start of
+                    // this chunk. On the second chunk of a 1,000,000-byte file that is 82.
+                    percent = (bytesRead/(double) transferLength) * 100d;
+
+                    notificationBuilder.setProgress(100, (int) Math.round(percent), false);
+                    notificationManager.notify(notificationId, notificationBuilder.build());
+
+                    // clear() resets the limit to capacity before it is added. Every chunk but the
+                    // last is exactly capacity long. On the last one the sum passes
+                    // transferLength, which ends the loop.
+                    buffer.clear();
+                    bytesRead += buffer.limit();
+                }
+                //Cerramos los streams
+                destination.close();
+            } catch (IOException e) {
+                Log.e(TAG, "error copying!", e);
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Integer integer) {
+            super.onPostExecute(integer);
+
+            // The notification is cancelled and the view refreshed whether or not the copy
+            // succeeded.
+            notificationManager.cancel(notificationId);
+
+            //Send broadcasrt
+            Intent intent = new Intent("refresh_view");
+            getBaseContext().sendBroadcast(intent);
+        }
+    }
+}

@@ -1,0 +1,184 @@
+package toto.com.totofilemanager.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import toto.com.totofilemanager.R;
+
+/**
+ * Moves a file or directory tree by copying and then deleting the source. All of it runs
+ * synchronously inside onStartCommand.
+ */
+public class MoveFileService extends Service {
+
+    private String TAG = MoveFileService.class.getName();
+    private NotificationManagerCompat notificationManager;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(TAG, "Oncreate");
+        notificationManager = NotificationManagerCompat.from(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d(TAG, "Start");
+        String destinationPath = intent.getStringExtra("destination");
+        File file = (File) intent.getSerializableExtra("file");
+        process(file, destinationPath);
+
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+
+        return null;
+    }
+
+    /**
+     * Each directory is recreated, its children are moved, and then the source directory is
+     * deleted. File.delete removes only empty directories, so a directory with any child left
+     * behind stays in place.
+     */
+    private void process(File file, String destinationPath) {
+        if (file.isDirectory()) {
+            //Create new  directory on destinationPath
+            File dirCreated = new File(destinationPath +"/"+ file.getName());
+            // An existing destination directory is reused, so the move merges into it.
+            if (!dirCreated.exists())
+                dirCreated.mkdir();
+            //List Files
+            File[] subDir = file.listFiles();
+            for (File f : subDir) {
+                process(f, dirCreated.getAbsolutePath());
+            }
+            //Delete dir (empty)
+            file.delete();
+        } else {
+            movingFile(file, destinationPath);
+        }
+    }
+
+    /**
+     * Move the file on the destination
+     */
+    private void movingFile(File file, String destinationPath){
+        // When the source or destination directory is missing, or the destination already holds
+        // the name, nothing happens: no notification, no broadcast, and the source is kept.
+        Log.d(TAG, "File " + file);
+        Log.d(TAG, destinationPath);
+        //Check if file exists
+        if (file.exists() && new File(destinationPath).exists() && !new File(destinationPath +"/"+ file.getName()).exists()) {
+            //open notification
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext());
+            notificationBuilder.setContentTitle(getString(R.string.moving))
+                    .setContentText(file.getName())
+                    .setSmallIcon(R.drawable.ic_stat_name)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setAutoCancel(true);
+            long vbits[] = {500, 500};
+            notificationBuilder.setVibrate(vbits);
+
+            //Show Notification
+            int notificationId = (int) Thread.currentThread().getId();
+            int percentage = 0;
+            notificationBuilder.setProgress(100, percentage, false);
+            // All files moved in one call share the calling thread's id, so each file's
+            // notification replaces the previous one.
+            notificationManager.notify(notificationId, notificationBuilder.build());
+
+            File orig = file;
+            File dest = new File(destinationPath +"/"+ file.getName());
+            //Obtenemos el manejador de bytes del fichero origen
+            BufferedInputStream entrada = null;
+            BufferedOutputStream salida = null;
+            try {
+                entrada = new BufferedInputStream(new FileInputStream(orig));
+                //Salida
+                salida = new BufferedOutputStream(new FileOutputStream(dest));
+            } catch (IOException e) {
+                // If opening the streams fails, a toast is shown.
+                Toast.makeText(getBaseContext(), getString(R.string.error_copy), Toast.LENGTH_LONG).show();
+            }
+
+            //Cancel vibration
+            long vbits1[] = {0, 0};
+            // The vibration pattern is swapped so the per-chunk progress updates built from this
+            // builder do not vibrate again.
+            notificationBuilder.setVibrate(vbits1);
+
+            long size = orig.length();
+            Log.d(TAG,"Size " + size);
+            int defaultPartSize = 8192;
+            // Same sizing as CopyFileService: 8192 bytes, or 819,200 bytes for sources over
+            // 100,000,000 bytes.
+            byte[] buffer = new byte[(size > 100000000) ? (8192*100):defaultPartSize];
+            int i = 0;
+            //Realizamos una lectura con buffer
+            double percent;
+            long total = 0l;
+            boolean copied = false;
+            try {
+                while (i != -1) {
+                    i = entrada.read(buffer);
+                    if(i != -1) {
+                        total = total + i;
+                        percent = (total / (double) size) * 100d;
+                        long percentRound = Math.round(percent);
+
+                        notificationBuilder.setProgress(100, (int) percentRound, false);
+                        notificationManager.notify(notificationId, notificationBuilder.build());
+                        salida.write(buffer, 0, i);
+                        Log.d(TAG,"Porcenatge  " + percentRound);
+                    }
+                }
+                //Realizamos el vaciado del buffer
+                salida.flush();
+                // Reached only after every chunk is written and flush returns. Any exception on
+                // the way leaves copied false, and the source is kept.
+                copied = true;
+            }catch(Exception ex){
+                Toast.makeText(getBaseContext(), getString(R.string.error_copy), Toast.LENGTH_LONG).show();
+            }finally {
+                try {
+                    //Cerramos los streams
+                    salida.close();
+                    entrada.close();
+                } catch (IOException e) {
+                    Toast.makeText(getBaseContext(), getString(R.string.error_copy), Toast.LENGTH_LONG).show();
+                }
+            }
+
+            //cancel notification
+            notificationManager.cancel(notificationId);
+
+            //delete orig only when the copy is complete
+            if (copied)
+                file.delete();
+
+            //Send broadcasrt
+            Intent intent = new Intent("refresh_view");
+            // Sent once per moved file.
+            getBaseContext().sendBroadcast(intent);
+        }
+    }
+
+    private void showMessage(String message) {
+        Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
+    }
+}
