@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity {
     private void renameFile() {
         // The new name is resolved against currentPath, not against the old file's parent
         // directory. If they differ, the file also moves into the current folder. An existing
-        // target is left untouched, and a UsbFile selection is not renamed.
+        // target is left untouched. A UsbFile selection is renamed on the stick.
         if (currentPath instanceof String && selectedFile instanceof File) {
 
 
@@ -853,6 +853,12 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, "File Exists");
             }
         } else if (selectedFile instanceof UsbFile) {
+            try {
+                ((UsbFile) selectedFile).setName(newFileName);
+            } catch (IOException e) {
+                Log.d(TAG, e.getMessage());
+            }
+            refreshView();
         }
     }
 
@@ -1121,11 +1127,14 @@ public class MainActivity extends AppCompatActivity {
 
                             }
                             device.close();
+                            break;
 
                         } catch (Exception e) {
                             currentPath = null;
                             e.printStackTrace();
                             Log.d(TAG, "Messas" + e.getMessage());
+                            // without permission init throws; the permission answer checks again
+                            break;
                         }
 
                     } while (true);

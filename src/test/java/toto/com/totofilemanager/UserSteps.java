@@ -3,8 +3,12 @@ package toto.com.totofilemanager;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +18,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.github.mjdev.libaums.UsbMassStorageDevice;
+import com.github.mjdev.libaums.fs.UsbFile;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,6 +111,34 @@ public abstract class UserSteps {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }
+    }
+
+    /** The user's yes to the USB permission dialog, answered through the app's PendingIntent. */
+    protected void answerUsbPermission(UsbDevice device) throws Exception {
+        ((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(device);
+        PendingIntent.getBroadcast(app, 0, new Intent("toto.com.totofilemanager .USB_PERMISSION"),
+                PendingIntent.FLAG_NO_CREATE).send(app, 0, new Intent()
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
+    }
+
+    /** The stick's root folder, opened through libaums apart from the app. */
+    protected UsbFile stickRoot() throws Exception {
+        UsbMassStorageDevice stick = UsbMassStorageDevice.getMassStorageDevices(app)[0];
+        stick.init();
+        return stick.getPartitions().get(0).getFileSystem().getRootDirectory();
+    }
+
+    protected static void write(UsbFile folder, String name, String content) throws Exception {
+        UsbFile file = folder.createFile(name);
+        file.write(0, ByteBuffer.wrap(content.getBytes()));
+        file.close();
+    }
+
+    protected static String read(UsbFile file) throws Exception {
+        ByteBuffer buffer = ByteBuffer.allocate((int) file.getLength());
+        file.read(0, buffer);
+        return new String(buffer.array());
     }
 
     protected Button deviceButton(int index) {

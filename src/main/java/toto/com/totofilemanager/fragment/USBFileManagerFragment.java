@@ -61,6 +61,7 @@ public class USBFileManagerFragment extends Fragment implements FileUSBListRecyc
         recyclerView.setAdapter(fileUSBListRecyclerViewAdapter);
         Log.d(TAG, "recyclerView " + recyclerView);
         MainActivity.setCurrentPath(usbFiles);
+        mainActivity.setCurrentFragment(this);
     }
 
     private List<FileItem> getFiles(Context context, FileUSBListRecyclerViewAdapter fileUSBListRecyclerViewAdapter) {
@@ -140,10 +141,12 @@ public class USBFileManagerFragment extends Fragment implements FileUSBListRecyc
     }
 
     /**
-     * Does nothing, because the listing is built only once in init and reflects changes only when
-     * the fragment is created again.
+     * Lists the folder again, so changes made on the stick show.
      */
     @Override
     public void refresh() {
+        fileItemList = getFiles(context, fileUSBListRecyclerViewAdapter);
+        fileUSBListRecyclerViewAdapter.setFileItems(fileItemList);
+        fileUSBListRecyclerViewAdapter.notifyDataSetChanged();
     }
 }

@@ -9,18 +9,20 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import com.github.mjdev.libaums.fs.UsbFile;
+import com.github.mjdev.libaums.fs.UsbFileOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 import toto.com.totofilemanager.MainActivity;
 import toto.com.totofilemanager.R;
 
 /**
- * Copies the UsbFile currently selected in MainActivity into MainActivity's current path. The
- * intent extras are not read.
+ * Copies the UsbFile currently selected in MainActivity into MainActivity's current path, a local
+ * folder or a folder on the stick. The intent extras are not read.
  */
 public class CopyUsbFileService extends Service {
     private static String TAG = CopyUsbFileService.class.getCanonicalName();
@@ -37,10 +39,13 @@ public class CopyUsbFileService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // The copy runs only when the current path is a String and the selection is a UsbFile.
-        // instanceof is false for null, so a missing value also does nothing, without any message.
+        // The copy runs only when the current path is a String or a UsbFile and the selection is
+        // a UsbFile. instanceof is false for null, so a missing value also does nothing, without
+        // any message.
         if(MainActivity.getCurrentPath() instanceof String && MainActivity.getSelectedFile() instanceof UsbFile)
             new CopyUsbFileInternal((UsbFile)MainActivity.getSelectedFile(), (String) MainActivity.getCurrentPath()).execute();
+        else if(MainActivity.getCurrentPath() instanceof UsbFile && MainActivity.getSelectedFile() instanceof UsbFile)
+            new CopyUsbFileInternal((UsbFile)MainActivity.getSelectedFile(), (UsbFile) MainActivity.getCurrentPath()).execute();
 
         return Service.START_NOT_STICKY;
     }
@@ -63,12 +68,19 @@ public class CopyUsbFileService extends Service {
     class CopyUsbFileInternal extends AsyncTask<String, Float, Integer> {
         private UsbFile origenUsbFile;
         private String destinationPath;
+        private UsbFile destinationUsbDirectory;
         private int notificationId;
 
         public CopyUsbFileInternal(UsbFile file, String destinationPath) {
             super();
             this.origenUsbFile = file;
             this.destinationPath = destinationPath;
+        }
+
+        public CopyUsbFileInternal(UsbFile file, UsbFile destinationUsbDirectory) {
+            super();
+            this.origenUsbFile = file;
+            this.destinationUsbDirectory = destinationUsbDirectory;
         }
 
         @Override
@@ -108,14 +120,16 @@ public class CopyUsbFileService extends Service {
             // For a zero-length file the loop never runs, and the destination is created empty.
             long transferLength = origenUsbFile.getLength();
             double percent;
-            FileOutputStream destination;
+            OutputStream destination;
             try {
                 String name = origenUsbFile.getName();
                 // The name is checked before any file is opened, so a rejected name creates
                 // nothing. The IOException only reaches the log.
                 if (!isPlainFileName(name))
                     throw new IOException("Invalid file name: " + name);
-                destination = new FileOutputStream(new File(destinationPath +"/"+ name));
+                destination = destinationUsbDirectory == null
+                        ? new FileOutputStream(new File(destinationPath +"/"+ name))
+                        : new UsbFileOutputStream(destinationUsbDirectory.createFile(name));
 
                 //Realizamos una lectura con buffer
                 while (bytesRead < transferLength) {
