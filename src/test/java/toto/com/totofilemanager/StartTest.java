@@ -42,7 +42,7 @@ public class StartTest extends UserSteps {
     public void unmountedStorageLeavesOnlyTheSdCardButton() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         start();
-        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.storage_device_panel)).getChildCount());
+        assertEquals(1, deviceButtonCount());
         tapDevice(0);
         assertEquals(sdCard().getAbsolutePath(), MainActivity.getCurrentPath());
     }

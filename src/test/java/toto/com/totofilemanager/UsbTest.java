@@ -12,7 +12,6 @@ import com.github.mjdev.libaums.fs.UsbFile;
 import org.junit.Test;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import toto.com.totofilemanager.util.Util;
@@ -45,10 +44,10 @@ public class UsbTest extends UserSteps {
         start();
         UsbDevice device = ShadowUsbStick.plug(app);
         idle();
-        assertEquals(2, ((android.view.ViewGroup) activity.findViewById(R.id.storage_device_panel)).getChildCount());
+        assertEquals(2, deviceButtonCount());
 
         answerUsbPermission(device);
-        assertEquals(3, ((android.view.ViewGroup) activity.findViewById(R.id.storage_device_panel)).getChildCount());
+        assertEquals(3, deviceButtonCount());
         assertTrue(MainActivity.getCurrentPath() instanceof UsbFile);
     }
 
@@ -68,7 +67,7 @@ public class UsbTest extends UserSteps {
         runStartedServices();
         idle();
         File cached = new File(Util.CACHE_PATH, "a.txt");
-        assertEquals("from the stick", new String(Files.readAllBytes(cached.toPath())));
+        assertEquals("from the stick", read(cached));
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(cached), view.getData());
@@ -109,7 +108,7 @@ public class UsbTest extends UserSteps {
         tapAction(R.id.paste_button);
         runStartedServices();
         idle();
-        assertEquals("from the stick", new String(Files.readAllBytes(new File(storage(), "target/a.txt").toPath())));
+        assertEquals("from the stick", read(new File(storage(), "target/a.txt")));
         assertEquals(Arrays.asList("a.txt"), rows());
     }
 

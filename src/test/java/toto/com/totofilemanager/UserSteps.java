@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,15 +136,26 @@ public abstract class UserSteps {
         file.close();
     }
 
+    protected static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
     protected static String read(UsbFile file) throws Exception {
         ByteBuffer buffer = ByteBuffer.allocate((int) file.getLength());
         file.read(0, buffer);
         return new String(buffer.array());
     }
 
+    private LinearLayout devicePanel() {
+        return (LinearLayout) activity.findViewById(R.id.storage_device_panel);
+    }
+
+    protected int deviceButtonCount() {
+        return devicePanel().getChildCount();
+    }
+
     protected Button deviceButton(int index) {
-        LinearLayout panel = (LinearLayout) activity.findViewById(R.id.storage_device_panel);
-        return (Button) panel.getChildAt(index);
+        return (Button) devicePanel().getChildAt(index);
     }
 
     protected void tapDevice(int index) {
