@@ -3,7 +3,8 @@
  * UsbDeviceConnection that answers libaums as a USB mass-storage stick (bulk-only transport,
  * SCSI INQUIRY, TEST UNIT READY, READ CAPACITY(10), READ(10), WRITE(10)) over an in-memory disk
  * that it formats itself: an MBR with one FAT32 partition. plug() formats a new disk and
- * attaches the stick; the disk outlives connections, as a stick's does.
+ * attaches the stick; the disk outlives connections, as a stick's does. unplug() pulls it out:
+ * it stops answering.
  */
 package usbstick;
 
@@ -38,6 +39,7 @@ public class ShadowUsbStick extends ShadowUsbDeviceConnection {
     private static final int RESERVED = 32;
     private static final int FAT_SECTORS = 32;
     private static byte[] disk = format();
+    private static boolean plugged;
 
     /** IN transfers waiting to be read: data, then the status wrapper, each on its own. */
     private final ArrayDeque<byte[]> pending = new ArrayDeque<>();
@@ -48,6 +50,7 @@ public class ShadowUsbStick extends ShadowUsbDeviceConnection {
     /** Formats a new disk, then attaches the stick to the UsbManager without permission. */
     public static UsbDevice plug(Context context) {
         disk = format();
+        plugged = true;
         UsbInterface usbInterface = new UsbInterface(0, 0, "mass storage",
                 UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50);
         usbInterface.setEndpoints(new UsbEndpoint[]{
@@ -71,6 +74,13 @@ public class ShadowUsbStick extends ShadowUsbDeviceConnection {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         return device;
+    }
+
+    /** Pulls the stick out: it leaves the UsbManager and no transfer reaches it any more. */
+    public static void unplug(Context context, UsbDevice device) {
+        plugged = false;
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     private static ByteBuffer sector(byte[] image, int lba) {
@@ -112,6 +122,9 @@ public class ShadowUsbStick extends ShadowUsbDeviceConnection {
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        if (!plugged) {
+            return -1;
+        }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
             byte[] next = pending.poll();
             if (next == null) {

@@ -107,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
     private CurrentFragment currentFragment;
 
     private AdView mAdView;
+    private PowerManager.WakeLock wakeLock;
 
 
     /**
@@ -147,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
+        wakeLock = powerManager.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "My wakelock");
         wakeLock.acquire();
         init();
@@ -184,9 +185,10 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d(TAG, "Ondestro");
         // The cache directory is deleted only if it exists. cancelAll removes every notification
-        // this app has shown.
+        // this app has shown. The wake lock taken in onCreate is let go.
         deleteCache();
         notificationManager.cancelAll();
+        wakeLock.release();
 
     }
 
@@ -1066,7 +1068,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * mDetectedDevices is rebuilt from scratch on every call, so detached devices drop out.
-     * Permission is requested for each mass storage device on every call.
+     * Permission is requested for each mass storage device that lacks it: a request for a device
+     * that has it is answered at once, and the answer would call this method again.
      */
     private void checkUSBStatus() {
         Log.d(TAG, "checkUSBStatus");
@@ -1089,7 +1092,8 @@ public class MainActivity extends AppCompatActivity {
                     Log.d(TAG, "---> " + usbDevice.getProductName());
                 }
 
-                mUsbManager.requestPermission(usbDevice, mPermissionIntent);
+                if (!mUsbManager.hasPermission(usbDevice))
+                    mUsbManager.requestPermission(usbDevice, mPermissionIntent);
             }
         }
         new Handler().post(new Runnable() {

@@ -77,6 +77,7 @@ public class LocalActionsTest extends UserSteps {
     public void cutPasteMovesFileAndTree() throws Exception {
         select("b.txt", R.id.cut_button);
         pasteIn("target");
+        assertTrue(new File(storage(), "b.txt").exists()); // the move runs off the main thread
         idle();
         assertEquals(Arrays.asList("b.txt"), rows());
         assertFalse(new File(storage(), "b.txt").exists());

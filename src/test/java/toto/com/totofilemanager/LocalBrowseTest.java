@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -109,6 +110,11 @@ public class LocalBrowseTest extends UserSteps {
         assertTrue(rows().contains("added.txt"));
         assertNotSame(oldButton, deviceButton(0));
         assertTrue(deviceButton(0).isActivated());
+
+        tapRow("a folder");
+        Util.deleteCacheDir(new File(storage(), "a folder"));
+        tapMenu(R.id.action_refresh);
+        assertEquals(0, rows().size());
     }
 
     @Test
@@ -120,5 +126,6 @@ public class LocalBrowseTest extends UserSteps {
         controller.pause().stop().destroy();
         assertFalse(new File(Util.CACHE_PATH).exists());
         assertEquals(0, shadowOf(notifications).size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

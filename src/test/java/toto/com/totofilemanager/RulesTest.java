@@ -1,7 +1,9 @@
 package toto.com.totofilemanager;
 
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,8 +14,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import toto.com.totofilemanager.adapter.FileListRecyclerViewAdapter;
 import toto.com.totofilemanager.model.FileItem;
 import toto.com.totofilemanager.service.CopyFileService;
+import toto.com.totofilemanager.service.MoveFileService;
 import toto.com.totofilemanager.util.Util;
 
 import static org.junit.Assert.assertEquals;
@@ -71,5 +75,26 @@ public class RulesTest extends UserSteps {
         idle();
         assertEquals(app.getString(R.string.error_copy), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(storage(), "missing").exists());
+    }
+
+    @Test
+    public void copyOrMoveThatCannotOpenItsDestinationSaysItCouldNotCopyAndKeepsTheSource() throws Exception {
+        File source = write(new File(storage(), "a.txt"), "a");
+        File notAFolder = write(new File(storage(), "plain"), "p");
+        for (Class<? extends Service> type : java.util.Arrays.asList(CopyFileService.class, MoveFileService.class)) {
+            ShadowToast.reset();
+            Intent intent = new Intent(app, type).putExtra("destination", notAFolder.getPath()).putExtra("file", source);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            idle();
+            assertEquals(app.getString(R.string.error_copy), ShadowToast.getTextOfLatestToast());
+            assertEquals("a", read(source));
+        }
+    }
+
+    @Test
+    public void longPressReachesOnlyAListenerThatTakesLongClicks() {
+        FileListRecyclerViewAdapter adapter = new FileListRecyclerViewAdapter(new ArrayList<FileItem>(), app);
+        adapter.setListener((v, position) -> { });
+        assertTrue(adapter.onCreateViewHolder(new FrameLayout(app), 0).itemView.performLongClick());
     }
 }

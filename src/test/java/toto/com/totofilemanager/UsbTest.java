@@ -10,14 +10,17 @@ import android.net.Uri;
 import com.github.mjdev.libaums.fs.UsbFile;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 
 import toto.com.totofilemanager.util.Util;
 import usbstick.ShadowUsbStick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UsbTest extends UserSteps {
 
     /** Starts the app, plugs a stick holding a few files and answers yes to the permission. */
-    private void startWithStick() throws Exception {
+    private UsbDevice startWithStick() throws Exception {
         new File(storage(), "target").mkdirs();
         start();
         UsbDevice device = ShadowUsbStick.plug(app);
@@ -37,6 +40,18 @@ public class UsbTest extends UserSteps {
         write(root.createDirectory("docs"), "inner.txt", "inner");
         answerUsbPermission(device);
         tapDevice(2);
+        return device;
+    }
+
+    /** Copies a file of the listed stick folder into the local folder "target". */
+    private void copyToTarget(String name) throws Exception {
+        longPressRow(name);
+        tapAction(R.id.copy_button);
+        tapDevice(0);
+        tapRow("target");
+        tapAction(R.id.paste_button);
+        runStartedServices();
+        idle();
     }
 
     @Test
@@ -58,6 +73,35 @@ public class UsbTest extends UserSteps {
         assertTrue(deviceButton(2).isActivated());
         tapRow("docs");
         assertEquals(Arrays.asList("inner.txt"), rows());
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(Arrays.asList("inner.txt"), rows());
+    }
+
+    @Test
+    public void aPulledStickListsOpensSharesAndCopiesNothing() throws Exception {
+        UsbDevice device = startWithStick();
+        ShadowUsbStick.unplug(app, device);
+        idle();
+        tapRow("docs");
+        assertEquals(Collections.emptyList(), rows());
+
+        activity.onBackPressed();
+        idle();
+        tapRow("a.txt");
+        runStartedServices();
+        idle();
+        longPressRow("a.txt");
+        tapAction(R.id.share_button);
+        runStartedServices();
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        copyToTarget("a.txt");
+        assertFalse(new File(storage(), "target/a.txt").exists());
+        assertEquals(activity.getString(R.string.error_copy), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -101,15 +145,18 @@ public class UsbTest extends UserSteps {
 
         activity.onBackPressed();
         idle();
-        longPressRow("a.txt");
-        tapAction(R.id.copy_button);
-        tapDevice(0);
-        tapRow("target");
-        tapAction(R.id.paste_button);
-        runStartedServices();
-        idle();
+        copyToTarget("a.txt");
         assertEquals("from the stick", read(new File(storage(), "target/a.txt")));
         assertEquals(Arrays.asList("a.txt"), rows());
+
+        write(new File(storage(), "target/a.txt"), "mine");
+        activity.onBackPressed();
+        idle();
+        activity.onBackPressed();
+        idle();
+        copyToTarget("a.txt");
+        assertEquals("mine", read(new File(storage(), "target/a.txt")));
+        assertEquals(activity.getString(R.string.error_copy), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

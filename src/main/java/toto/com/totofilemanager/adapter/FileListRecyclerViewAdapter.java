@@ -115,10 +115,8 @@ public class FileListRecyclerViewAdapter extends RecyclerView.Adapter<FileListRe
 
         @Override
         public boolean onLongClick(View v) {
-            // The listener must also implement LongClickListener, or this cast throws
-            // ClassCastException.
-            if (listener != null) {
-                // the registered listener is expected to handle long clicks too
+            // Only a listener that also implements LongClickListener gets long clicks.
+            if (listener instanceof LongClickListener) {
                 ((LongClickListener) listener).itemLongClicked(v, getLayoutPosition());
             }
 

@@ -123,9 +123,9 @@ public class FileBrowserFragment extends Fragment implements FileListRecyclerVie
 
     @Override
     public void refresh() {
-        // getContext() returns null once the fragment is detached, and the activity's base context
+        // getContext() returns null once the fragment is detached, and the context kept by init
         // is used then.
-        fileItemList = getFiles(getContext() == null ? this.getActivity().getBaseContext() : getContext(),
+        fileItemList = getFiles(getContext() == null ? context : getContext(),
                 fileListRecyclerViewAdapter, path);
         fileListRecyclerViewAdapter.setFileItems(fileItemList);
         recyclerView.setAdapter( fileListRecyclerViewAdapter );
@@ -138,6 +138,9 @@ public class FileBrowserFragment extends Fragment implements FileListRecyclerVie
         List<FileItem> filesItem = new ArrayList<>();
         File currentPath = new File(path);
         File[] files = currentPath.listFiles();
+        // A folder that is gone or can't be read lists as empty.
+        if (files == null)
+            files = new File[0];
         int i = 0;
         Drawable defaultIcon = null;
         for (final File file : files) {
@@ -153,7 +156,7 @@ public class FileBrowserFragment extends Fragment implements FileListRecyclerVie
                     // For example, "Photo.JPG" gives "jpg" and "README" gives "readme".
                     int ndx = file.getName().lastIndexOf(".");
                     String ext = file.getName().substring(ndx + 1);
-                    defaultIcon = Util.getIcon(getContext(), ext.toLowerCase());
+                    defaultIcon = Util.getIcon(context, ext.toLowerCase());
                 }
 
                 FileItem fileItem = new FileItem(file, type, file.getName(), "", defaultIcon, null);
@@ -202,8 +205,15 @@ public class FileBrowserFragment extends Fragment implements FileListRecyclerVie
             try {
                 if (Util.imageCache.get( keyImageCache) == null ) {
                     BitmapFactory.Options bo = new BitmapFactory.Options();
+                    // Only the size is read first, so the decode below skips the pixels a
+                    // 130-pixel thumbnail doesn't need: a 4000x3000 photo is read at a sixteenth
+                    // of its width and height.
+                    bo.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(fileItem.getFile().getAbsolutePath(), bo);
+                    bo.inSampleSize = Math.max(1, Math.min(bo.outWidth, bo.outHeight) / 130);
+                    bo.inJustDecodeBounds = false;
                     // RGB_565 uses 2 bytes per pixel instead of 4, halving the memory of the
-                    // full-size decode.
+                    // decode.
                     bo.inPreferredConfig = Bitmap.Config.RGB_565;
 
                     Bitmap bmp = BitmapFactory.decodeFile(fileItem.getFile().getAbsolutePath(), bo);

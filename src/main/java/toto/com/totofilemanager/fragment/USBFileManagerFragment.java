@@ -50,6 +50,10 @@ public class USBFileManagerFragment extends Fragment implements FileUSBListRecyc
     }
 
     private void init(View view) {
+        // A fragment that the system made again has lost its folder: the current path still holds
+        // it.
+        if (usbFiles == null && MainActivity.getCurrentPath() instanceof UsbFile)
+            usbFiles = (UsbFile) MainActivity.getCurrentPath();
         context = getContext();
         mainActivity = (MainActivity) getActivity();
         recyclerView = (RecyclerView) view.findViewById(R.id.usb_file_list);
@@ -67,9 +71,11 @@ public class USBFileManagerFragment extends Fragment implements FileUSBListRecyc
     private List<FileItem> getFiles(Context context, FileUSBListRecyclerViewAdapter fileUSBListRecyclerViewAdapter) {
         List<FileItem> filesItem = new ArrayList<>();
 
-        UsbFile[] files = null;
+        // A folder that can't be read, or that is missing, lists as empty.
+        UsbFile[] files = new UsbFile[0];
         try {
-            files = usbFiles.listFiles();
+            if (usbFiles != null)
+                files = usbFiles.listFiles();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -88,7 +94,7 @@ public class USBFileManagerFragment extends Fragment implements FileUSBListRecyc
                     // example, "Song.MP3" gives "mp3" and "NOTES" gives "notes".
                     int ndx = file.getName().lastIndexOf(".");
                     String ext = file.getName().substring(ndx + 1);
-                    icon = Util.getIcon(getContext(), ext.toLowerCase());
+                    icon = Util.getIcon(context, ext.toLowerCase());
                 }
                 FileItem fileItem = new FileItem(type, file.getName(), "", icon, null, file);
                 filesItem.add(fileItem);

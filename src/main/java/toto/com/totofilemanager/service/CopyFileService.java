@@ -63,7 +63,8 @@ public class CopyFileService extends Service {
                 dirCreated.mkdir();
             //List Files
             File[] subDir = file.listFiles();
-            for (File f : subDir) {
+            // A folder that can't be listed copies as empty.
+            for (File f : subDir == null ? new File[0] : subDir) {
                 process(f, dirCreated.getAbsolutePath());
             }
         } else {
@@ -186,18 +187,26 @@ public class CopyFileService extends Service {
                     }
                     //Realizamos el vaciado del buffer
                     salida.flush();
+                    // Reached only when every chunk is written, so a failed open, read or write
+                    // leaves copied false.
+                    copied = true;
                 }catch(Exception ex){
                     Log.d(TAG,ex.getMessage());
                 }finally {
                     try {
-                        //Cerramos los streams
-                        salida.close();
-                        entrada.close();
+                        //Cerramos los streams: a stream that didn't open is null, and the input
+                        // is closed first so that it is closed when the output's close throws
+                        if (entrada != null)
+                            entrada.close();
+                        if (salida != null)
+                            salida.close();
                     } catch (IOException e) {
                         Log.d(TAG,e.getMessage());
                     }
                 }
-                copied = true;
+                // A copy that failed part way leaves no truncated file.
+                if (!copied)
+                    dest.delete();
             }
             return null;
         }
@@ -211,7 +220,8 @@ public class CopyFileService extends Service {
             getBaseContext().sendBroadcast(intent);
 
             // If a same-named entry is in the destination, the message is file_exists. Any other
-            // skip (missing source or missing destination directory) gets error_copy.
+            // skip (missing source or missing destination directory) or failed copy gets
+            // error_copy.
             if(!copied){
                 if(new File(destinationPath +"/"+ file.getName()).exists()) {
                     showMessage(getString(R.string.file_exists));

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.github.mjdev.libaums.fs.UsbFile;
 import com.github.mjdev.libaums.fs.UsbFileOutputStream;
@@ -70,6 +71,7 @@ public class CopyUsbFileService extends Service {
         private String destinationPath;
         private UsbFile destinationUsbDirectory;
         private int notificationId;
+        private boolean copied;
 
         public CopyUsbFileInternal(UsbFile file, String destinationPath) {
             super();
@@ -121,15 +123,20 @@ public class CopyUsbFileService extends Service {
             long transferLength = origenUsbFile.getLength();
             double percent;
             OutputStream destination;
+            File localCopy = null;
+            UsbFile usbCopy = null;
             try {
                 String name = origenUsbFile.getName();
                 // The name is checked before any file is opened, so a rejected name creates
-                // nothing. The IOException only reaches the log.
+                // nothing. A local file of that name is kept, as createFile keeps one on the
+                // stick. The IOException reaches the log and the error toast.
                 if (!isPlainFileName(name))
                     throw new IOException("Invalid file name: " + name);
+                if (destinationUsbDirectory == null && new File(destinationPath +"/"+ name).exists())
+                    throw new IOException("File exists: " + name);
                 destination = destinationUsbDirectory == null
-                        ? new FileOutputStream(new File(destinationPath +"/"+ name))
-                        : new UsbFileOutputStream(destinationUsbDirectory.createFile(name));
+                        ? new FileOutputStream(localCopy = new File(destinationPath +"/"+ name))
+                        : new UsbFileOutputStream(usbCopy = destinationUsbDirectory.createFile(name));
 
                 //Realizamos una lectura con buffer
                 while (bytesRead < transferLength) {
@@ -156,8 +163,18 @@ public class CopyUsbFileService extends Service {
                 }
                 //Cerramos los streams
                 destination.close();
+                copied = true;
             } catch (IOException e) {
                 Log.e(TAG, "error copying!", e);
+                // A copy that failed part way leaves no partial file.
+                if (localCopy != null)
+                    localCopy.delete();
+                try {
+                    if (usbCopy != null)
+                        usbCopy.delete();
+                } catch (IOException e1) {
+                    Log.e(TAG, "error deleting!", e1);
+                }
             }
 
             return null;
@@ -168,8 +185,10 @@ public class CopyUsbFileService extends Service {
             super.onPostExecute(integer);
 
             // The notification is cancelled and the view refreshed whether or not the copy
-            // succeeded.
+            // succeeded; a failed copy is also told.
             notificationManager.cancel(notificationId);
+            if (!copied)
+                Toast.makeText(getBaseContext(), getString(R.string.error_copy), Toast.LENGTH_LONG).show();
 
             //Send broadcasrt
             Intent intent = new Intent("refresh_view");

@@ -2,7 +2,10 @@ package toto.com.totofilemanager.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
@@ -18,8 +21,8 @@ import java.io.IOException;
 import toto.com.totofilemanager.R;
 
 /**
- * Moves a file or directory tree by copying and then deleting the source. All of it runs
- * synchronously inside onStartCommand.
+ * Moves a file or directory tree by copying and then deleting the source. All of it runs in one
+ * background task started by onStartCommand.
  */
 public class MoveFileService extends Service {
 
@@ -36,9 +39,15 @@ public class MoveFileService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Start");
-        String destinationPath = intent.getStringExtra("destination");
-        File file = (File) intent.getSerializableExtra("file");
-        process(file, destinationPath);
+        final String destinationPath = intent.getStringExtra("destination");
+        final File file = (File) intent.getSerializableExtra("file");
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                process(file, destinationPath);
+                return null;
+            }
+        }.execute();
 
         return Service.START_NOT_STICKY;
     }
@@ -63,7 +72,8 @@ public class MoveFileService extends Service {
                 dirCreated.mkdir();
             //List Files
             File[] subDir = file.listFiles();
-            for (File f : subDir) {
+            // A folder that can't be listed moves as empty, and is kept.
+            for (File f : subDir == null ? new File[0] : subDir) {
                 process(f, dirCreated.getAbsolutePath());
             }
             //Delete dir (empty)
@@ -113,7 +123,7 @@ public class MoveFileService extends Service {
                 salida = new BufferedOutputStream(new FileOutputStream(dest));
             } catch (IOException e) {
                 // If opening the streams fails, a toast is shown.
-                Toast.makeText(getBaseContext(), getString(R.string.error_copy), Toast.LENGTH_LONG).show();
+                showMessage(getString(R.string.error_copy));
             }
 
             //Cancel vibration
@@ -153,23 +163,28 @@ public class MoveFileService extends Service {
                 // the way leaves copied false, and the source is kept.
                 copied = true;
             }catch(Exception ex){
-                Toast.makeText(getBaseContext(), getString(R.string.error_copy), Toast.LENGTH_LONG).show();
+                showMessage(getString(R.string.error_copy));
             }finally {
                 try {
-                    //Cerramos los streams
-                    salida.close();
-                    entrada.close();
+                    //Cerramos los streams: a stream that didn't open is null, and the input is
+                    // closed first so that it is closed when the output's close throws
+                    if (entrada != null)
+                        entrada.close();
+                    if (salida != null)
+                        salida.close();
                 } catch (IOException e) {
-                    Toast.makeText(getBaseContext(), getString(R.string.error_copy), Toast.LENGTH_LONG).show();
+                    showMessage(getString(R.string.error_copy));
                 }
             }
 
             //cancel notification
             notificationManager.cancel(notificationId);
 
-            //delete orig only when the copy is complete
+            //delete orig only when the copy is complete; a copy that failed part way is removed
             if (copied)
                 file.delete();
+            else
+                dest.delete();
 
             //Send broadcasrt
             Intent intent = new Intent("refresh_view");
@@ -178,7 +193,13 @@ public class MoveFileService extends Service {
         }
     }
 
-    private void showMessage(String message) {
-        Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
+    /** The move runs in the background, so the toast is shown on the main thread. */
+    private void showMessage(final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }

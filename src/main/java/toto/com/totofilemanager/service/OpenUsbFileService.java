@@ -159,6 +159,8 @@ public class OpenUsbFileService extends Service {
                 destination.close();
             } catch (IOException e) {
                 Log.e(TAG, "error copying!", e);
+                // A copy that failed part way is removed, so it is not opened.
+                file.delete();
             }
 
             return null;
@@ -168,7 +170,7 @@ public class OpenUsbFileService extends Service {
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             notificationManager.cancel(notificationId);
-            // file is null when the name was rejected.
+            // file is null when the name was rejected, and gone when the copy failed.
             if(file != null && file.exists()) {
                 openFile(file);
             }

@@ -2,6 +2,7 @@ package toto.com.totofilemanager.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
@@ -13,7 +14,8 @@ import java.io.File;
 import toto.com.totofilemanager.R;
 
 /**
- * Deletes a file or directory tree synchronously in onStartCommand, then posts a notification.
+ * Deletes a file or directory tree in a background task started by onStartCommand, then posts a
+ * notification.
  */
 public class RemoveFileService extends Service {
 
@@ -30,22 +32,29 @@ public class RemoveFileService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        File file = (File) intent.getSerializableExtra("file");
-        // The notification is posted only after process returns. file.getName() still works after
-        // deletion because a File holds only a path.
-        process(file);
-        //open notification
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.setContentTitle(getString(R.string.remove_file_title))
-                .setContentText(file.getName())
-                .setSmallIcon(R.drawable.ic_stat_name)
-                .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setAutoCancel(true);
-        // onStartCommand runs on the main thread, so every removal uses the same id and replaces
-        // the previous notification.
-        int idNot = (int) Thread.currentThread().getId();
-        notificationManager.notify(idNot, notificationBuilder.build());
+        final File file = (File) intent.getSerializableExtra("file");
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                // The notification is posted only after process returns. file.getName() still
+                // works after deletion because a File holds only a path.
+                process(file);
+                //open notification
+                NotificationCompat.Builder notificationBuilder =
+                        new NotificationCompat.Builder(RemoveFileService.this);
+                notificationBuilder.setContentTitle(getString(R.string.remove_file_title))
+                        .setContentText(file.getName())
+                        .setSmallIcon(R.drawable.ic_stat_name)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                        .setAutoCancel(true);
+                // The id is the background thread's, so a removal run on the same thread as an
+                // earlier one replaces its notification.
+                int idNot = (int) Thread.currentThread().getId();
+                notificationManager.notify(idNot, notificationBuilder.build());
+                return null;
+            }
+        }.execute();
         return Service.START_NOT_STICKY;
     }
 
@@ -58,7 +67,8 @@ public class RemoveFileService extends Service {
         if(file.exists()) {
             if(file.isDirectory()) {
                 File[] files = file.listFiles();
-                for (File f : files) {
+                // A folder that can't be listed is kept, as delete removes only empty ones.
+                for (File f : files == null ? new File[0] : files) {
                     process(f);
                 }
                 file.delete();

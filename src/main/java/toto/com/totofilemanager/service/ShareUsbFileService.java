@@ -123,6 +123,8 @@ public class ShareUsbFileService extends Service {
                 destination.close();
             } catch (IOException e) {
                 Log.e(TAG, "error copying!", e);
+                // A copy that failed part way is removed, so it is not shared.
+                file.delete();
             }
 
             return null;
