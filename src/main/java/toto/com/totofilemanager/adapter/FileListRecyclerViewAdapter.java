@@ -44,8 +44,8 @@ public class FileListRecyclerViewAdapter extends RecyclerView.Adapter<FileListRe
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGoup, int vjewType) {
-        View view = LayoutInflater.from(viewGoup.getContext()).inflate(R.layout.file_list_row, viewGoup, false);
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.file_list_row, viewGroup, false);
 
         return new ViewHolder(view);
     }

@@ -33,8 +33,8 @@ public class FileUSBListRecyclerViewAdapter extends RecyclerView.Adapter<FileUSB
 
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGoup, int vjewType) {
-        View view = LayoutInflater.from(viewGoup.getContext()).inflate(R.layout.usb_file_list_row, viewGoup, false);
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.usb_file_list_row, viewGroup, false);
 
         return new ViewHolder(view);
     }
