@@ -72,9 +72,8 @@ public class FileBrowserFragment extends Fragment implements FileListRecyclerVie
         activity = (MainActivity) getActivity();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.file_list_recycler_view);
-        MainActivity mainActivity = (MainActivity) getActivity();
         MainActivity.setCurrentPath(path);
-        mainActivity.setCurrentFragment(this);
+        activity.setCurrentFragment(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         fileListRecyclerViewAdapter = new FileListRecyclerViewAdapter(context);
 

@@ -143,7 +143,6 @@ public class USBFileManagerFragment extends Fragment implements FileUSBListRecyc
         Toast.makeText(getContext(), usbFile.getName(), Toast.LENGTH_SHORT).show();
         MainActivity.setSelectedFile(usbFile);
         mainActivity.showFileActionBar();
-        mainActivity.showFileActionBar();
     }
 
     /**
