@@ -164,7 +164,7 @@ public class CopyFileService extends Service {
                 // The buffer is 8192 bytes, or 819,200 bytes (8192*100) for files over 100,000,000
                 // bytes. For a 200 MB file that means about 245 reads and notifications instead of
                 // about 24,400.
-                byte[] buffer = new byte[(size > 100000000) ? (8192*100):defaultPartSize];
+                byte[] buffer = new byte[(size > 100000000) ? (defaultPartSize*100):defaultPartSize];
                 int i = 0;
                 //Realizamos una lectura con buffer
                 double percent;

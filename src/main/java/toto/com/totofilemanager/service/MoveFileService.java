@@ -137,7 +137,7 @@ public class MoveFileService extends Service {
             int defaultPartSize = 8192;
             // Same sizing as CopyFileService: 8192 bytes, or 819,200 bytes for sources over
             // 100,000,000 bytes.
-            byte[] buffer = new byte[(size > 100000000) ? (8192*100):defaultPartSize];
+            byte[] buffer = new byte[(size > 100000000) ? (defaultPartSize*100):defaultPartSize];
             int i = 0;
             //Realizamos una lectura con buffer
             double percent;
