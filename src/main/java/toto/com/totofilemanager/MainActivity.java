@@ -64,7 +64,7 @@ import toto.com.totofilemanager.util.Util;
 
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = MainActivity.class.getName();
-    private static final String ACTION_USB_PERMISSION = "toto.com.totofilemanager .USB_PERMISSION";
+    private static final String ACTION_USB_PERMISSION = "toto.com.totofilemanager.USB_PERMISSION";
     private static final int INTERNAL_STORAGE = 0;
     private static final int EXTERNAL_STORAGE = 1;
     private static final int USB_STORAGE = 2;
@@ -339,21 +339,17 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // These values are read for the log only. Nothing below uses them.
-        String s1 = System.getenv("SECONDARY_STORAGE");
+        String externalStorage = System.getenv("EXTERNAL_STORAGE");
+        Log.d(TAG, "------->" + externalStorage);
 
-        String s2 = System.getenv("EXTERNAL_SDCARD_STORAGE");
+        String emulatedStorageSource = System.getenv("EMULATED_STORAGE_SOURCE");
+        Log.d(TAG, "------->" + emulatedStorageSource);
 
-        String s3 = System.getenv("EXTERNAL_STORAGE");
-        Log.d(TAG, "------->" + s3);
+        String emulatedStorageTarget = System.getenv("EMULATED_STORAGE_TARGET");
+        Log.d(TAG, "------->" + emulatedStorageTarget);
 
-        String s4 = System.getenv("EMULATED_STORAGE_SOURCE");
-        Log.d(TAG, "------->" + s4);
-
-        String s5 = System.getenv("EMULATED_STORAGE_TARGET");
-        Log.d(TAG, "------->" + s5);
-
-        String s6 = System.getenv("MEDIA_STORAGE");
-        Log.d(TAG, "------->" + s6);
+        String mediaStorage = System.getenv("MEDIA_STORAGE");
+        Log.d(TAG, "------->" + mediaStorage);
 
 
         // The USB button exists only while currentPath holds a UsbFile. Once currentPath becomes a

@@ -117,7 +117,7 @@ public abstract class UserSteps {
     /** The user's yes to the USB permission dialog, answered through the app's PendingIntent. */
     protected void answerUsbPermission(UsbDevice device) throws Exception {
         ((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(device);
-        PendingIntent.getBroadcast(app, 0, new Intent("toto.com.totofilemanager .USB_PERMISSION"),
+        PendingIntent.getBroadcast(app, 0, new Intent("toto.com.totofilemanager.USB_PERMISSION"),
                 PendingIntent.FLAG_NO_CREATE).send(app, 0, new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
