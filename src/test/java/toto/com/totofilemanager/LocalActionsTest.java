@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 copy, J7 move, J8 delete, J9 rename, J10 share, J11 new file, J12 new folder, locally. */
+/** Copy, move, delete, rename, share, new file and new folder, locally. */
 public class LocalActionsTest extends UserSteps {
     private NotificationManager notifications;
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 browse, J3 folder and Back, J4 open, J5 select, J13 refresh, J19 close, on local storage. */
+/** Browsing, opening a folder and Back, opening a file, selecting, refreshing and closing, on local storage. */
 public class LocalBrowseTest extends UserSteps {
     private File photo;
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: launching MainActivity. */
+/** Launching MainActivity. */
 public class StartTest extends UserSteps {
     @Test
     public void launchShowsToolbarMenuMessageAndOneButtonPerStorage() {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 to J18, and the stick's part of J8, J9, J11 and J12, on the stand-in stick. */
+/** Plugging, browsing, opening, sharing and copying from the stand-in stick, and deleting, renaming and creating on it. */
 public class UsbTest extends UserSteps {
 
     /** Starts the app, plugs a stick holding a few files and answers yes to the permission. */
