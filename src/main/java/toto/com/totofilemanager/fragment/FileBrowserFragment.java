@@ -122,10 +122,8 @@ public class FileBrowserFragment extends Fragment implements FileListRecyclerVie
 
     @Override
     public void refresh() {
-        // getContext() returns null once the fragment is detached, and the context kept by init
-        // is used then.
-        fileItemList = getFiles(getContext() == null ? context : getContext(),
-                fileListRecyclerViewAdapter, path);
+        // The context kept by init, as getContext() returns null once the fragment is detached.
+        fileItemList = getFiles(context, fileListRecyclerViewAdapter, path);
         fileListRecyclerViewAdapter.setFileItems(fileItemList);
         recyclerView.setAdapter( fileListRecyclerViewAdapter );
 
